@@ -20,7 +20,7 @@ public class CdnServer {
             // A proxied request names the whole address; only the file name after the last '/' counts.
             String path = exchange.getRequestURI().getPath();
             Path file = folder.resolve(path.substring(path.lastIndexOf('/') + 1));
-            if (path.endsWith("/") || !Files.isRegularFile(file)) {
+            if (!Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, Files.size(file));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -40,6 +41,8 @@ public class CategoryActivityTest {
         assertEquals(PaintingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("3", next.getStringExtra(CategoryActivity.EXTRA_MESSAGE));
 
+        // The parent in the manifest makes AppCompat show the Up arrow.
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Environment;
@@ -127,6 +128,8 @@ public class PaintingActivityTest {
         assertEquals(-1, body.indexOfChild(activity.imageOther));
         assertEquals(R.id.bottomToolbar, body.getChildAt(body.getChildCount() - 1).getId());
 
+        // The parent in the manifest makes AppCompat show the Up arrow.
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
     }
