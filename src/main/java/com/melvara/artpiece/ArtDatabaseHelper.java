@@ -126,6 +126,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT id FROM TagTable WHERE tag = ?", new String[]{tag});
         cursor.moveToFirst();
         int tagId = cursor.getInt(0);
+        cursor.close();
         cursor = db.rawQuery("SELECT artId FROM ArtTagTable A LEFT JOIN ArtTable B ON A.artId = B.id WHERE A.tagId = " + tagId + " ORDER BY B.artist DESC, B.title DESC", null);
 
         cursor.moveToFirst();
@@ -134,9 +135,11 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
             result.add(cursor.getInt(0));
             cursor.moveToNext();
         }
+        cursor.close();
 
         Cursor tester = db.rawQuery("SELECT COUNT(*) FROM ArtTagTable", null);
         tester.moveToFirst();
+        tester.close();
 
         return result;
     }
@@ -183,10 +186,12 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("SELECT country FROM ArtistTable WHERE artist = ?", new String[]{artist});
             cursor.moveToFirst();
             String country = cursor.getString(0);
+            cursor.close();
 
             cursor = db.rawQuery("SELECT id FROM TagTable WHERE tag = ?", new String[]{country});
             cursor.moveToFirst();
             int tagId = cursor.getInt(0);
+            cursor.close();
 
             values.put("artId", artId);
             values.put("tagId", tagId);
@@ -224,6 +229,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -257,7 +263,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
 
                         db.setTransactionSuccessful();
                         db.endTransaction();
-                    } else if(line != "China" && line != "Japan") {
+                    } else if(!line.equals("China") && !line.equals("Japan")) {
                         db.beginTransaction();
                         values.put("artist", line);
                         values.put("country", currCountry);
@@ -269,6 +275,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -280,7 +287,9 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT COUNT(*) FROM " + ART_TABLE;
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int result = cursor.getInt(0);
+        cursor.close();
+        return result;
     }
 
     /**
@@ -291,7 +300,9 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT MAX(id) FROM " + ART_TABLE;
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int result = cursor.getInt(0);
+        cursor.close();
+        return result;
     }
 
     public int smallestId() {
@@ -299,7 +310,9 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT MIN(id) FROM " + ART_TABLE;
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int result = cursor.getInt(0);
+        cursor.close();
+        return result;
     }
 
     /**
@@ -322,6 +335,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
         currPainting.width = cursor.getFloat(7);
         currPainting.dimensionText = cursor.getString(8);
         currPainting.museum = cursor.getString(9);
+        cursor.close();
 
         return currPainting;
     }
@@ -366,7 +380,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
                 result[0] = "1575";
                 result[1] = date;
             } else if(date.equals("Late 1700s")) {
-                result[0] = "1675";
+                result[0] = "1775";
                 result[1] = date;
             }
         }
@@ -397,21 +411,26 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * tagList is comma-separated tag ids such as "3,12"; a non-numeric entry throws
-     * NumberFormatException.
+     * tagList is comma-separated tag ids such as "3,12"; a non-numeric entry, or a link that
+     * already exists, is logged and skipped.
      */
     private void parseTags(String tagList, int artId, SQLiteDatabase db) {
         String words[] = tagList.split(",");
         for(String x : words) {
             db.beginTransaction();
-            ContentValues values = new ContentValues();
-            values.put("artId", artId);
-            values.put("tagId", Integer.parseInt(x));
+            try {
+                ContentValues values = new ContentValues();
+                values.put("artId", artId);
+                values.put("tagId", Integer.parseInt(x));
 
-            db.insertOrThrow(ART_TAG_TABLE, null, values);
+                db.insertOrThrow(ART_TAG_TABLE, null, values);
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } catch (Exception e) {
+                Log.d("ContentValues", "Error while trying to add tag to database");
+            } finally {
+                db.endTransaction();
+            }
         }
 
     }
@@ -473,6 +492,7 @@ public class ArtDatabaseHelper extends SQLiteOpenHelper {
                 }
                 lineNum++;
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

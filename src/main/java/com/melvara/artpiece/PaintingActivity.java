@@ -1,8 +1,9 @@
 /*
  * Shows one painting, chosen by the id string in the launching intent: first as a bundled
  * thumbnail, then as a full-size image kept in an ArtPiece folder on external storage. onCreate
- * places the thumbnail, then either decodes the stored file at once or starts DownloadPicture,
- * whose onPostExecute calls setupImage to swap the thumbnail for the full view. The fields file,
+ * places the thumbnail, then either decodes the stored file at once or starts DownloadPicture
+ * once storage permission is granted or its request answered; the task's onPostExecute calls
+ * setupImage to swap the thumbnail for the full view. The fields file,
  * sId, helper and progress are set on the main thread before the tasks that read them run. The
  * info button toggles the bottom toolbar between a 50 dp strip and a 130 dp panel holding the
  * painting's text, and the menu's wallpaper item runs SetWallpaper on the view that setupImage
@@ -101,7 +102,8 @@ public class PaintingActivity extends AppCompatActivity {
         int readPermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // If either permission is missing, both are requested together; the request is
-        // asynchronous, so onCreate carries on without waiting for the answer.
+        // asynchronous, so onCreate carries on, and a download waits for the answer in
+        // onRequestPermissionsResult.
         if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
@@ -236,7 +238,9 @@ public class PaintingActivity extends AppCompatActivity {
             // replaced while a 250000-byte file is decoded directly.
             DownloadPicture downloadPicture = new DownloadPicture();
             // The task runs asynchronously, so onCreate returns with only the thumbnail on screen.
-            downloadPicture.execute(fName);
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                downloadPicture.execute(fName);
+            }
 
         } else {
 
@@ -245,6 +249,17 @@ public class PaintingActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    // Starts the download that onCreate held back until the storage permission was answered,
+    // making the folder that could not be made before; an interrupted request has no results.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.length > 0) {
+            file.getParentFile().mkdirs();
+            new DownloadPicture().execute(file.getName());
+        }
     }
 
     // Adds the set-as-wallpaper item to the menu.
@@ -322,26 +337,31 @@ public class PaintingActivity extends AppCompatActivity {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 // Opening the stream truncates any earlier partial file before the new bytes
-                // arrive.
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                InputStream inputStream = urlConnection.getInputStream();
+                // arrive; both streams are closed when the block ends, on an error too.
+                try (FileOutputStream fileOutput = new FileOutputStream(file);
+                     InputStream inputStream = urlConnection.getInputStream()) {
 
-                int totalSize = urlConnection.getContentLength();
-                int downloadedSize = 0;
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
+                    int totalSize = urlConnection.getContentLength();
+                    int downloadedSize = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                // read returns -1 at end of stream, which ends the loop; each pass copies at most
-                // 1024 bytes.
-                while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+                    // read returns -1 at end of stream, which ends the loop; each pass copies at
+                    // most 1024 bytes.
+                    while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
 
-                    fileOutput.write(buffer, 0, bufferLength);
+                        fileOutput.write(buffer, 0, bufferLength);
 
-                    downloadedSize += bufferLength;
+                        downloadedSize += bufferLength;
 
+                    }
+
+                    // A connection that drops early can end the stream quietly, short of the
+                    // length the server announced.
+                    if (downloadedSize < totalSize) {
+                        throw new IOException("Download ended after " + downloadedSize + " of " + totalSize + " bytes");
+                    }
                 }
-
-                fileOutput.close();
 
             } catch (MalformedURLException e) {
                 // Errors are only printed; doInBackground still returns, so onPostExecute runs
@@ -349,6 +369,8 @@ public class PaintingActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial file is not kept, so the next visit fetches the painting again.
+                file.delete();
             }
 
 
@@ -379,6 +401,15 @@ public class PaintingActivity extends AppCompatActivity {
          * Owned by this task instance: created in onPreExecute and dismissed in onPostExecute.
          */
         ProgressDialog wallDialog;
+        /**
+         * The painting view as displayed, drawn in onPreExecute, as views are touched only on the
+         * main thread.
+         */
+        Bitmap tempBitmap;
+        /**
+         * Set when setBitmap throws, so that onPostExecute reports the failure.
+         */
+        IOException error;
 
         @Override
         protected void onPreExecute() {
@@ -395,20 +426,20 @@ public class PaintingActivity extends AppCompatActivity {
             wallDialog.setCancelable(false);
             wallDialog.show();
 
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-
-            WallpaperManager myWallpaperManager = WallpaperManager.getInstance(PaintingActivity.this);
             // findViewById returns null until setupImage has added the view with this id.
             tempImage = (TouchImageView) findViewById(R.id.paintingImage);
             // The drawing cache captures the view as displayed, with its current zoom and crop,
             // rather than the stored file.
             tempImage.buildDrawingCache();
 
-            Bitmap tempBitmap = tempImage.getDrawingCache();
+            tempBitmap = tempImage.getDrawingCache();
 
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            WallpaperManager myWallpaperManager = WallpaperManager.getInstance(PaintingActivity.this);
 
             try {
 
@@ -416,10 +447,8 @@ public class PaintingActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                error = e;
             }
-
-            // Frees the cached bitmap once WallpaperManager has been handed it.
-            tempImage.destroyDrawingCache();
 
             return null;
         }
@@ -428,10 +457,12 @@ public class PaintingActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            // Frees the cached bitmap once WallpaperManager has been handed it.
+            tempImage.destroyDrawingCache();
+
             wallDialog.dismiss();
 
-            // Shown after every run, since an IOException from setBitmap is only printed.
-            Toast.makeText(PaintingActivity.this, "Wallpaper successfully changed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(PaintingActivity.this, error == null ? "Wallpaper successfully changed" : "Wallpaper could not be changed", Toast.LENGTH_SHORT).show();
 
         }
 

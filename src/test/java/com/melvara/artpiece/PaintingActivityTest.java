@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Environment;
@@ -40,8 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -54,12 +59,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PaintingActivityTest {
     private static Process cdn;
+    private static int port;
     /** Background work of the activity's tasks, run by the test when it chooses. */
     private final List<Runnable> tasks = new ArrayList<>();
 
     @BeforeClass
     public static void startCdn() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -116,6 +121,11 @@ public class PaintingActivityTest {
                 shadowOf(activity.imageOther.getDrawable()).getCreatedFromResId());
         assertTrue(body.indexOfChild(activity.imageOther) >= 0);
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        // The download waits for the answer to the permission request.
+        assertTrue(tasks.isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNull(activity.findViewById(R.id.paintingImage));
@@ -135,16 +145,41 @@ public class PaintingActivityTest {
     }
 
     @Test
-    public void storedImageShowsAtOnceAndAMissingOneEndsQuietly() throws Exception {
+    public void storedImageShowsAtOnceAndAMissingOrCutOneIsNotKept() throws Exception {
         PaintingActivity stored = openStored("2");
         assertNotNull(stored.findViewById(R.id.paintingImage));
         assertTrue(tasks.isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // With the permission already granted the download starts at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PaintingActivity missing = open("99");
         runTasks();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(missing.findViewById(R.id.paintingImage));
+
+        // A connection that drops after 150000 of the 200000 bytes it announced leaves no file.
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream response = socket.getOutputStream();
+                    response.write("HTTP/1.1 200 OK\r\nContent-Length: 200000\r\n\r\n".getBytes());
+                    response.write(new byte[150000]);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            System.setProperty("http.proxyPort", Integer.toString(cut.getLocalPort()));
+            open("3");
+            runTasks();
+        } finally {
+            System.setProperty("http.proxyPort", Integer.toString(port));
+        }
+        assertFalse(stored("3").exists());
     }
 
     @Test
