@@ -95,8 +95,9 @@ public class PaintingActivity extends AppCompatActivity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    // Method that checks for the users permission.
-    public static void verifyStoragePermissions(Activity activity) {
+    // Method that checks for the users permission; true when both are already granted, false when
+    // they have been requested.
+    public static boolean verifyStoragePermissions(Activity activity) {
         // Check if we have read or write permission
         int writePermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -111,7 +112,9 @@ public class PaintingActivity extends AppCompatActivity {
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
+            return false;
         }
+        return true;
     }
 
     /**
@@ -153,7 +156,7 @@ public class PaintingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.painting_layout);
-        verifyStoragePermissions(this);
+        boolean storageGranted = verifyStoragePermissions(this);
         Intent intent = getIntent();
         Resources res = getResources();
 
@@ -238,7 +241,7 @@ public class PaintingActivity extends AppCompatActivity {
             // replaced while a 250000-byte file is decoded directly.
             DownloadPicture downloadPicture = new DownloadPicture();
             // The task runs asynchronously, so onCreate returns with only the thumbnail on screen.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (storageGranted) {
                 downloadPicture.execute(fName);
             }
 
