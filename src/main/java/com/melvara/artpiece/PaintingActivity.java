@@ -164,7 +164,7 @@ public class PaintingActivity extends AppCompatActivity {
         infoOn = false;
 
         // Start grabbing the ID and helper to be used later on.
-        sId = intent.getStringExtra("com.melvara.artpiece.MESSAGE");
+        sId = intent.getStringExtra(CategoryActivity.EXTRA_MESSAGE);
         helper = ArtDatabaseHelper.getInstance(this);
 
         // The info button controls the option for the information about the painting.
