@@ -28,7 +28,7 @@ public class CategoryActivity extends AppCompatActivity {
         ArtDatabaseHelper helper = ArtDatabaseHelper.getInstance(this);
         paintingIds = helper.getPaintingsWithTag(cName);
 
-        GridView gridview = (GridView) findViewById(R.id.categoryGridview);
+        GridView gridview = findViewById(R.id.categoryGridview);
         gridview.setAdapter(new CategoryImageAdapter(this, paintingIds));
 
         // Tapping a cell opens PaintingActivity with the painting id as a string extra; position

@@ -19,7 +19,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_layout);
 
-        GridView gridview = (GridView) findViewById(R.id.homeGridview);
+        GridView gridview = findViewById(R.id.homeGridview);
         gridview.setAdapter(new HomeImageAdapter(this));
 
         // The tile's label is the category name that CategoryActivity looks up as a tag.

@@ -138,16 +138,16 @@ public class PaintingActivity extends AppCompatActivity {
         Bitmap bmp = BitmapFactory.decodeFile(filePath);
         TouchImageView image = new TouchImageView(this);
         image.setImageBitmap(bmp);
-        image.setZoom(1, (float) .5, (float) .5, ImageView.ScaleType.CENTER_CROP);
+        image.setZoom(1, 0.5f, 0.5f, ImageView.ScaleType.CENTER_CROP);
         image.setId(R.id.paintingImage);
         image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainBody);
+        RelativeLayout rl = findViewById(R.id.mainBody);
         rl.removeView(imageOther);
         rl.addView(image);
 
         // Views added later draw over earlier ones in a RelativeLayout, so the toolbar is raised
         // again or the full-screen image would cover it.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.bottomToolbar);
+        Toolbar toolbar = findViewById(R.id.bottomToolbar);
         toolbar.bringToFront();
 
     }
@@ -170,13 +170,13 @@ public class PaintingActivity extends AppCompatActivity {
         // The info button controls the option for the information about the painting.
         // When pressed it enlarges the bottom toolbar and writes the painting's information to the text box.
         // When pressed again it shrinks it and resets the textView string
-        ImageButton infoButton = (ImageButton) findViewById(R.id.infoButton);
+        ImageButton infoButton = findViewById(R.id.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toolbar toolbar = (Toolbar) findViewById(R.id.bottomToolbar);
+                    Toolbar toolbar = findViewById(R.id.bottomToolbar);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
-                    TextView textView = (TextView) findViewById(R.id.infoBox);
+                    TextView textView = findViewById(R.id.infoBox);
 
                     if (!infoOn) {
 
@@ -216,11 +216,11 @@ public class PaintingActivity extends AppCompatActivity {
         imageOther = new TouchImageView(this);
         imageOther.setImageResource(resID);
 
-        imageOther.setZoom((float)1, (float)0.5, (float)0.5, ImageView.ScaleType.CENTER_CROP);
+        imageOther.setZoom(1, 0.5f, 0.5f, ImageView.ScaleType.CENTER_CROP);
         imageOther.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainBody);
+        RelativeLayout rl = findViewById(R.id.mainBody);
         rl.addView(imageOther);
 
         // Creating the file and directory here if it's needed
@@ -430,7 +430,7 @@ public class PaintingActivity extends AppCompatActivity {
             wallDialog.show();
 
             // findViewById returns null until setupImage has added the view with this id.
-            tempImage = (TouchImageView) findViewById(R.id.paintingImage);
+            tempImage = findViewById(R.id.paintingImage);
             // The drawing cache captures the view as displayed, with its current zoom and crop,
             // rather than the stored file.
             tempImage.buildDrawingCache();
