@@ -80,11 +80,11 @@ public class PaintingActivity extends AppCompatActivity {
      * dialog.
      */
     ProgressDialog progress;
-    TouchImageView tempImage;
+    TouchImageView paintingImage;
     /**
      * The thumbnail view, kept so setupImage can remove it once the full image is ready.
      */
-    TouchImageView imageOther;
+    TouchImageView thumbnailImage;
     /**
      * True while the toolbar is enlarged and showing text; each info click flips it.
      */
@@ -142,7 +142,7 @@ public class PaintingActivity extends AppCompatActivity {
         image.setId(R.id.paintingImage);
         image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         RelativeLayout rl = findViewById(R.id.mainBody);
-        rl.removeView(imageOther);
+        rl.removeView(thumbnailImage);
         rl.addView(image);
 
         // Views added later draw over earlier ones in a RelativeLayout, so the toolbar is raised
@@ -213,15 +213,15 @@ public class PaintingActivity extends AppCompatActivity {
         int resID = res.getIdentifier("t_" + sId, "drawable", getPackageName());
         // The thumbnail is the drawable named t_ plus the id, so id 12 uses t_12; getIdentifier
         // returns 0 when no such drawable exists.
-        imageOther = new TouchImageView(this);
-        imageOther.setImageResource(resID);
+        thumbnailImage = new TouchImageView(this);
+        thumbnailImage.setImageResource(resID);
 
-        imageOther.setZoom(1, 0.5f, 0.5f, ImageView.ScaleType.CENTER_CROP);
-        imageOther.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        thumbnailImage.setZoom(1, 0.5f, 0.5f, ImageView.ScaleType.CENTER_CROP);
+        thumbnailImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
         RelativeLayout rl = findViewById(R.id.mainBody);
-        rl.addView(imageOther);
+        rl.addView(thumbnailImage);
 
         // Creating the file and directory here if it's needed
         File dir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/ArtPiece");
@@ -408,7 +408,7 @@ public class PaintingActivity extends AppCompatActivity {
          * The painting view as displayed, drawn in onPreExecute, as views are touched only on the
          * main thread.
          */
-        Bitmap tempBitmap;
+        Bitmap wallpaperBitmap;
         /**
          * Set when setBitmap throws, so that onPostExecute reports the failure.
          */
@@ -430,12 +430,12 @@ public class PaintingActivity extends AppCompatActivity {
             wallDialog.show();
 
             // findViewById returns null until setupImage has added the view with this id.
-            tempImage = findViewById(R.id.paintingImage);
+            paintingImage = findViewById(R.id.paintingImage);
             // The drawing cache captures the view as displayed, with its current zoom and crop,
             // rather than the stored file.
-            tempImage.buildDrawingCache();
+            paintingImage.buildDrawingCache();
 
-            tempBitmap = tempImage.getDrawingCache();
+            wallpaperBitmap = paintingImage.getDrawingCache();
 
         }
 
@@ -446,7 +446,7 @@ public class PaintingActivity extends AppCompatActivity {
 
             try {
 
-                myWallpaperManager.setBitmap(tempBitmap);
+                myWallpaperManager.setBitmap(wallpaperBitmap);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -461,7 +461,7 @@ public class PaintingActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             // Frees the cached bitmap once WallpaperManager has been handed it.
-            tempImage.destroyDrawingCache();
+            paintingImage.destroyDrawingCache();
 
             wallDialog.dismiss();
 

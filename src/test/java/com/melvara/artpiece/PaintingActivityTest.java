@@ -118,8 +118,8 @@ public class PaintingActivityTest {
         PaintingActivity activity = open("5");
         RelativeLayout body = activity.findViewById(R.id.mainBody);
         assertEquals(activity.getResources().getIdentifier("t_5", "drawable", activity.getPackageName()),
-                shadowOf(activity.imageOther.getDrawable()).getCreatedFromResId());
-        assertTrue(body.indexOfChild(activity.imageOther) >= 0);
+                shadowOf(activity.thumbnailImage.getDrawable()).getCreatedFromResId());
+        assertTrue(body.indexOfChild(activity.thumbnailImage) >= 0);
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
         // The download waits for the answer to the permission request.
         assertTrue(tasks.isEmpty());
@@ -135,7 +135,7 @@ public class PaintingActivityTest {
         assertFalse(dialog.isShowing());
         TouchImageView image = activity.findViewById(R.id.paintingImage);
         assertEquals(2000, image.getDrawable().getIntrinsicWidth());
-        assertEquals(-1, body.indexOfChild(activity.imageOther));
+        assertEquals(-1, body.indexOfChild(activity.thumbnailImage));
         assertEquals(R.id.bottomToolbar, body.getChildAt(body.getChildCount() - 1).getId());
 
         // The parent in the manifest makes AppCompat show the Up arrow.
