@@ -52,8 +52,7 @@ public class Painting {
     }
 
     public String toString() {
-        String description = "Title: " + title + "\n" + "Artist: " + artist + "\n" + "Date: " + getDateString() + "\n" + "Medium: " + medium + "\n"
+        return "Title: " + title + "\n" + "Artist: " + artist + "\n" + "Date: " + getDateString() + "\n" + "Medium: " + medium + "\n"
                 + "Dimensions: " + getDimensionString() + "\nMuseum: " + museum;
-        return description;
     }
 }
