@@ -86,6 +86,10 @@ public class PaintingActivity extends AppCompatActivity {
      */
     TouchImageView thumbnailImage;
     /**
+     * The download onCreate prepares when no full image is stored; null when none is needed.
+     */
+    DownloadPicture downloadPicture;
+    /**
      * True while the toolbar is enlarged and showing text; each info click flips it.
      */
     boolean infoOn;
@@ -239,7 +243,7 @@ public class PaintingActivity extends AppCompatActivity {
 
             // Files of 100000 bytes or fewer are fetched again, so a 60000-byte leftover is
             // replaced while a 250000-byte file is decoded directly.
-            DownloadPicture downloadPicture = new DownloadPicture();
+            downloadPicture = new DownloadPicture();
             // The task runs asynchronously, so onCreate returns with only the thumbnail on screen.
             if (storageGranted) {
                 downloadPicture.execute(fName);
@@ -255,13 +259,14 @@ public class PaintingActivity extends AppCompatActivity {
     }
 
     // Starts the download that onCreate held back until the storage permission was answered,
-    // making the folder that could not be made before; an interrupted request has no results.
+    // making the folder that could not be made before; an interrupted request has no results, and
+    // a painting already stored needs no download.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.length > 0) {
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.length > 0 && downloadPicture != null) {
             file.getParentFile().mkdirs();
-            new DownloadPicture().execute(file.getName());
+            downloadPicture.execute(file.getName());
         }
     }
 

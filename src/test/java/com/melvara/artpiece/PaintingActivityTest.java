@@ -150,6 +150,10 @@ public class PaintingActivityTest {
         assertNotNull(stored.findViewById(R.id.paintingImage));
         assertTrue(tasks.isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
+        // Answering the permission request then downloads nothing.
+        stored.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(tasks.isEmpty());
 
         // With the permission already granted the download starts at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
